@@ -56,10 +56,10 @@ class MainActivity : AppCompatActivity() {
         testTenants = listOf("tenant1", "tenant2", "StudioA") // fallback
         lifecycleScope.launch {
             try {
-                // This replaces the fallback list whenever the server call returns. The index set
-                // in setupTenantSwitching was taken from whichever list was current at that
-                // moment.
+                // This replaces the fallback list whenever the server call returns, and the tap
+                // cycle goes on from the current tenant's place in the server's list.
                 testTenants = PttManager.getAvailableTenantsFromServer()
+                currentTenantIndex = testTenants.indexOf(TenantManager.getCurrentTenantId()).takeIf { it >= 0 } ?: 0
                 Log.d("MainActivity", "Loaded ${testTenants.size} tenants from server: $testTenants")
             } catch (e: Exception) {
                 Log.e("MainActivity", "Failed to load tenants from server, using fallback", e)
@@ -106,6 +106,7 @@ class MainActivity : AppCompatActivity() {
         // Log emulator detection and build info
         val isEmulator = isRunningOnEmulator()
         Log.d("MainActivity", "Emulator detection: $isEmulator")
+        if (isEmulator) setupEmulatorPttButton()
         Log.d("MainActivity", "Build info - FINGERPRINT: ${Build.FINGERPRINT}")
         Log.d("MainActivity", "Build info - MODEL: ${Build.MODEL}")
         Log.d("MainActivity", "Build info - MANUFACTURER: ${Build.MANUFACTURER}")

@@ -1,0 +1,3 @@
+package ai.zalvitor.voicechat
+
+data class UsageData(val promptTokens: Int, val completionTokens: Int, val totalTokens: Int)
