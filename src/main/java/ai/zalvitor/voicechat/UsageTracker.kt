@@ -110,7 +110,7 @@ object UsageTracker {
                 // The charset is declared because the JSON may hold non-ASCII conversation text.
                 val requestBody = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
                 val request = Request.Builder()
-                    .url(USAGE_ENDPOINT)
+                    .url(PttManager.usageUrl ?: USAGE_ENDPOINT)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("X-Tenant-ID", tenantId)
                     .post(requestBody)
@@ -132,7 +132,7 @@ object UsageTracker {
                     } else {
                         // Handle retry for conversations
                         if (conversation != null) {
-                            handleConversationRetry(conversation)
+                            handleConversationRetry(conversation, apiKey)
                         }
                         Log.w(TAG, "Failed to post usage data: ${response.code} ${response.message}")
                     }
@@ -141,13 +141,13 @@ object UsageTracker {
                 Log.e(TAG, "Error posting usage data", e)
                 // Handle retry for conversations
                 if (conversation != null) {
-                    handleConversationRetry(conversation)
+                    handleConversationRetry(conversation, apiKey)
                 }
             }
         }
     }
 
-    private fun handleConversationRetry(conversation: ConversationTurn) {
+    private fun handleConversationRetry(conversation: ConversationTurn, apiKey: String) {
         // Retries stop once retryCount reaches MAX_RETRY_COUNT (5); the turn then stays in pending
         // storage because nothing removes it.
         if (conversation.retryCount < MAX_RETRY_COUNT) {
@@ -158,9 +158,9 @@ object UsageTracker {
                 // Update retry count and attempt retry
                 conversation.retryCount++
                 conversation.lastAttempt = System.currentTimeMillis()
-                // Trigger retry by calling trackUsage again with dummy usage data
+                // Trigger retry by calling trackUsage again with dummy usage data and the turn's key
                 val dummyUsage = UsageData(0, 0, 0)
-                trackUsage(dummyUsage, OP_CHAT_COMPLETION, MODEL_GPT4O_MINI, "retry", conversation)
+                trackUsage(dummyUsage, OP_CHAT_COMPLETION, MODEL_GPT4O_MINI, apiKey, conversation)
             }
         }
     }
