@@ -10,8 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VoiceTurnTest : ServerTest() {
 
     @Test
@@ -19,7 +21,7 @@ class VoiceTurnTest : ServerTest() {
         val activity = startActivity()
         waitFor { logged("PttManager", "prompt loaded for tenant: tenant1") }
         val scrollView = activity.findViewById<NestedScrollView>(R.id.scrollView)
-        activity.captionText.text = (1..100).joinToString("\n") { "line $it" }
+        activity.captionText.text = (1..100).joinToString("\n") { "caption line number $it" }
         waitFor { scrollView.fullScroll(View.FOCUS_DOWN); scrollView.computeScroll(); !scrollView.canScrollVertically(1) }
         val logo = activity.findViewById<View>(R.id.logo)
         voiceTurn({ logo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)) }, { logo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP)) })
