@@ -116,7 +116,7 @@ object PttManager {
 
     fun cancelAllOperations() {
         recorder = null
-        player?.pause()
+        player?.stop()
         scope.cancel()
     }
 
