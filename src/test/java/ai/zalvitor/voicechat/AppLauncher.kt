@@ -2,7 +2,6 @@ package ai.zalvitor.voicechat
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.junit.Test
@@ -29,7 +28,7 @@ class AppLauncher : ServerTest() {
         val activity = startActivity()
         waitFor { logged("MainActivity", "tenants from server") && logged("PttManager", "prompt loaded") }
         val logo = activity.findViewById<View>(R.id.logo)
-        voiceTurn({ logo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)) }, { logo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP)) })
+        holdToTalk(logo)
         Thread.sleep(1000)
         waitFor { true }
         ShadowLog.getLogsForTag("MainActivity").forEach { println("log: ${it.msg}") }

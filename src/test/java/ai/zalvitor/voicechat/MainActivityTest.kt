@@ -3,7 +3,6 @@ package ai.zalvitor.voicechat
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -52,9 +51,8 @@ class MainActivityTest : ServerTest() {
     fun switchKeepsEachTenantsCaptionsAndHistoryAndDropsQuickTaps() {
         val activity = startActivity()
         val logo = activity.findViewById<View>(R.id.logo)
-        val holdLogo = { voiceTurn({ logo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)) }, { logo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP)) }) }
         waitFor { logged("MainActivity", "Loaded 2 tenants") }
-        holdLogo()
+        holdToTalk(logo)
         waitFor { activity.captionText.text.endsWith("I heard you. ") }
         val tenant1Captions = activity.captionText.text.toString()
         activity.tenantName().performClick()
@@ -63,12 +61,12 @@ class MainActivityTest : ServerTest() {
         assertEquals("Switched to tenant: alpha", ShadowToast.getTextOfLatestToast())
         assertEquals("", activity.captionText.text.toString())
         waitFor { logged("PttManager", "prompt loaded for tenant: alpha") }
-        holdLogo()
+        holdToTalk(logo)
         assertEquals(2, chatMessages(1).length())
         Thread.sleep(500)
         activity.tenantName().performClick()
         waitFor { activity.captionText.text.toString() == tenant1Captions }
-        holdLogo()
+        holdToTalk(logo)
         val tenant1History = chatMessages(0).length() - 1
         assertEquals(tenant1History + 3, chatMessages(2).length())
         assertEquals("Hi, I heard you.", chatMessages(2).getJSONObject(tenant1History + 1).getString("content"))
@@ -93,9 +91,7 @@ class MainActivityTest : ServerTest() {
         val main = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
         val button = main.getChildAt(2) as Button
         assertEquals("Hold to Talk (PTT)", button.text.toString())
-        voiceTurn({ button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)) }, { button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP)) })
+        holdToTalk(button)
         waitFor { activity.captionText.text.endsWith("Hi, I heard you. ") }
     }
 }
-
-fun touch(action: Int): MotionEvent = MotionEvent.obtain(0, 0, action, 0f, 0f, 0)

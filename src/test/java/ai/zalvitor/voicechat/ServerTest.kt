@@ -3,6 +3,8 @@ package ai.zalvitor.voicechat
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -102,6 +104,11 @@ abstract class ServerTest {
         release()
         waitFor { playedBytes.get() >= played + SPEECH_BYTES }
     }
+
+    /** Holds a view down with the touch, as a finger would, for one voice turn. */
+    fun holdToTalk(view: View) = voiceTurn(
+        { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) },
+        { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)) })
 
     companion object {
         const val API_KEY = "sk-test-key-12345678"

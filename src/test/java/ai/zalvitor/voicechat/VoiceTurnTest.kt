@@ -1,7 +1,6 @@
 package ai.zalvitor.voicechat
 
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import androidx.core.widget.NestedScrollView
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class VoiceTurnTest : ServerTest() {
         activity.captionText.text = (1..100).joinToString("\n") { "caption line number $it" }
         waitFor { scrollView.fullScroll(View.FOCUS_DOWN); scrollView.computeScroll(); !scrollView.canScrollVertically(1) }
         val logo = activity.findViewById<View>(R.id.logo)
-        voiceTurn({ logo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)) }, { logo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP)) })
+        holdToTalk(logo)
 
         val transcription = requests("/v1/audio/transcriptions").single()
         assertEquals("Bearer $API_KEY", transcription.getHeader("Authorization"))
