@@ -62,13 +62,15 @@ object UsageTracker {
         operation: String,
         model: String,
         apiKey: String,
-        conversation: ConversationTurn?
+        conversation: ConversationTurn?,
+        // Read when the record is made, so a retry after a tenant switch still posts under the
+        // turn's own tenant.
+        tenantId: String? = TenantManager.getCurrentTenantId()
     ) {
         // Runs on the IO dispatcher so the blocking execute() never holds the caller;
         // SupervisorJob keeps one failed post from cancelling the others.
         scope.launch {
             try {
-                val tenantId = TenantManager.getCurrentTenantId()
                 // A missing tenant drops the record before the conversation is stored, so it is
                 // never retried.
                 if (tenantId.isNullOrBlank()) {
@@ -132,7 +134,7 @@ object UsageTracker {
                     } else {
                         // Handle retry for conversations
                         if (conversation != null) {
-                            handleConversationRetry(conversation, apiKey)
+                            handleConversationRetry(conversation, apiKey, tenantId)
                         }
                         Log.w(TAG, "Failed to post usage data: ${response.code} ${response.message}")
                     }
@@ -141,13 +143,13 @@ object UsageTracker {
                 Log.e(TAG, "Error posting usage data", e)
                 // Handle retry for conversations
                 if (conversation != null) {
-                    handleConversationRetry(conversation, apiKey)
+                    handleConversationRetry(conversation, apiKey, tenantId)
                 }
             }
         }
     }
 
-    private fun handleConversationRetry(conversation: ConversationTurn, apiKey: String) {
+    private fun handleConversationRetry(conversation: ConversationTurn, apiKey: String, tenantId: String?) {
         // Retries stop once retryCount reaches MAX_RETRY_COUNT (5); the turn then stays in pending
         // storage because nothing removes it.
         if (conversation.retryCount < MAX_RETRY_COUNT) {
@@ -159,8 +161,9 @@ object UsageTracker {
                 conversation.retryCount++
                 conversation.lastAttempt = System.currentTimeMillis()
                 // Trigger retry by calling trackUsage again with dummy usage data and the turn's key
+                // and tenant
                 val dummyUsage = UsageData(0, 0, 0)
-                trackUsage(dummyUsage, OP_CHAT_COMPLETION, MODEL_GPT4O_MINI, apiKey, conversation)
+                trackUsage(dummyUsage, OP_CHAT_COMPLETION, MODEL_GPT4O_MINI, apiKey, conversation, tenantId)
             }
         }
     }

@@ -19,16 +19,18 @@ class UsageTrackerTest : ServerTest() {
     }
 
     @Test
-    fun failedChatPostStaysPendingAndIsRetriedWithTheRealKeyUntilAccepted() {
+    fun failedChatPostStaysPendingAndIsRetriedWithTheRealKeyAndTenantUntilAccepted() {
         TenantManager.setCurrentTenantId("tenant1")
         usageCodes += 500
         val turn = ConversationTurn("turn-1", "hi", "hello", 1L, "session", "openai", "gpt-4o-mini")
         UsageTracker.trackChatCompletion(UsageData(1, 2, 3), API_KEY, turn)
         waitFor { requests("/usage").size == 1 }
         assertTrue(pending.contains("turn-1"))
+        TenantManager.switchTenant("alpha")
         waitFor { requests("/usage").size == 2 && !pending.contains("turn-1") }
         val retry = body(requests("/usage")[1])
         assertEquals("12345678", retry.getString("key_hash"))
+        assertEquals("tenant1", requests("/usage")[1].getHeader("X-Tenant-ID"))
         assertEquals("turn-1", retry.getJSONObject("conversation").getString("turn_id"))
     }
 
