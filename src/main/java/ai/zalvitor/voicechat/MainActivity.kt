@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var captionText: TextView
     private lateinit var tenantName: TextView
     private var emulatorPttButton: Button? = null
-    private lateinit var testTenants: List<String>
+    private lateinit var availableTenants: List<String>
 
     private val requestAudioPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
@@ -53,14 +53,14 @@ class MainActivity : AppCompatActivity() {
         ConversationStorage.init(applicationContext)
         
         // Load available tenants from server asynchronously
-        testTenants = listOf("tenant1", "tenant2", "StudioA") // fallback
+        availableTenants = listOf("tenant1", "tenant2", "StudioA") // fallback
         lifecycleScope.launch {
             try {
                 // This replaces the fallback list whenever the server call returns, and the tap
                 // cycle goes on from the current tenant's place in the server's list.
-                testTenants = PttManager.getAvailableTenantsFromServer()
-                currentTenantIndex = testTenants.indexOf(TenantManager.getCurrentTenantId()).takeIf { it >= 0 } ?: 0
-                Log.d("MainActivity", "Loaded ${testTenants.size} tenants from server: $testTenants")
+                availableTenants = PttManager.getAvailableTenantsFromServer()
+                currentTenantIndex = availableTenants.indexOf(TenantManager.getCurrentTenantId()).takeIf { it >= 0 } ?: 0
+                Log.d("MainActivity", "Loaded ${availableTenants.size} tenants from server: $availableTenants")
             } catch (e: Exception) {
                 Log.e("MainActivity", "Failed to load tenants from server, using fallback", e)
             }
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         val currentTenant = TenantManager.getCurrentTenantId()
         // indexOf returns -1 for a null or unlisted tenant id, which falls back to the first
         // entry.
-        currentTenantIndex = testTenants.indexOf(currentTenant).takeIf { it >= 0 } ?: 0
+        currentTenantIndex = availableTenants.indexOf(currentTenant).takeIf { it >= 0 } ?: 0
         
         tenantName.setOnClickListener {
             switchToNextTenant()
@@ -165,10 +165,10 @@ class MainActivity : AppCompatActivity() {
         lastSwitchTime = now
         
         // Modulo wraps around and keeps the index valid even if the list was replaced with one of
-        // a different size. With 3 tenants, index 2 becomes (2 + 1) % 3 = 0. testTenants must be
-        // non-empty, because a size of zero makes % throw ArithmeticException.
-        currentTenantIndex = (currentTenantIndex + 1) % testTenants.size
-        val newTenant = testTenants[currentTenantIndex]
+        // a different size. With 3 tenants, index 2 becomes (2 + 1) % 3 = 0. availableTenants must
+        // be non-empty, because a size of zero makes % throw ArithmeticException.
+        currentTenantIndex = (currentTenantIndex + 1) % availableTenants.size
+        val newTenant = availableTenants[currentTenantIndex]
         
         // Update UI immediately for instant feedback
         tenantName.text = newTenant
