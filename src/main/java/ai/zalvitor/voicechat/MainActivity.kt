@@ -85,8 +85,7 @@ class MainActivity : AppCompatActivity() {
         tenantName = findViewById(R.id.tenantName)
         
         // Initialize tenant name display
-        val currentTenant = TenantManager.getCurrentTenantId() ?: "Unknown"
-        tenantName.text = currentTenant
+        tenantName.text = TenantManager.getCurrentTenantId() ?: "Unknown"
 
         // Update system prompt for the initial tenant
         lifecycleScope.launch {
@@ -112,8 +111,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "Build info - MANUFACTURER: ${Build.MANUFACTURER}")
 
         // Set initial welcome text (UI-only)
-        val welcomeMessage = "Welcome! Press and hold the ZalviTor logo to speak with your AI assistant."
-        captionText.text = welcomeMessage
+        captionText.text = "Welcome! Press and hold the ZalviTor logo to speak with your AI assistant."
 
         // Collect streaming captions from PttManager (what the model is currently saying)
         lifecycleScope.launch {
@@ -141,10 +139,9 @@ class MainActivity : AppCompatActivity() {
     /** Setup tenant switching by tapping the tenant name */
     private fun setupTenantSwitching() {
         // Initialize tenant index based on current tenant
-        val currentTenant = TenantManager.getCurrentTenantId()
         // indexOf returns -1 for a null or unlisted tenant id, which falls back to the first
         // entry.
-        currentTenantIndex = availableTenants.indexOf(currentTenant).takeIf { it >= 0 } ?: 0
+        currentTenantIndex = availableTenants.indexOf(TenantManager.getCurrentTenantId()).takeIf { it >= 0 } ?: 0
         
         tenantName.setOnClickListener {
             switchToNextTenant()
@@ -276,7 +273,7 @@ class MainActivity : AppCompatActivity() {
          Log.d("MainActivity", "Button created, now finding layout...")
          
          // Find the main container and add button below the existing content
-         val decorView = window.decorView as ViewGroup
+         val decorView = window.decorView
          val contentView = decorView.findViewById<ViewGroup>(android.R.id.content)
          
          Log.d("MainActivity", "DecorView found: ${decorView.javaClass.simpleName}")

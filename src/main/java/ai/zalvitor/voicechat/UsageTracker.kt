@@ -162,8 +162,7 @@ object UsageTracker {
                 conversation.lastAttempt = System.currentTimeMillis()
                 // Trigger retry by calling trackUsage again with dummy usage data and the turn's key
                 // and tenant
-                val dummyUsage = UsageData(0, 0, 0)
-                trackUsage(dummyUsage, OP_CHAT_COMPLETION, MODEL_GPT4O_MINI, apiKey, conversation, tenantId)
+                trackUsage(UsageData(0, 0, 0), OP_CHAT_COMPLETION, MODEL_GPT4O_MINI, apiKey, conversation, tenantId)
             }
         }
     }
